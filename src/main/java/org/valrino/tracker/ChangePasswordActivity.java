@@ -313,10 +313,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
             // oldPassword exist only in the signed-in mode.
             if (!this.isChangeAfterReset) {
                 parameterHashMap.put("sessionId", Uri.encode(this.sessionId));
-                parameterHashMap.put("oldPassword", editText_oldPassword.getText().toString().trim());
+                parameterHashMap.put("oldPassword", Uri.encode(editText_oldPassword.getText().toString().trim()));
             }
 
-            parameterHashMap.put("newPassword", editText_newPassword.getText().toString().trim());
+            parameterHashMap.put("newPassword", Uri.encode(editText_newPassword.getText().toString().trim()));
 
             String appUrl = appContext.getString(R.string.app_server_url);
 

@@ -331,7 +331,7 @@ public class GateEntryExitWarningActivity extends AppCompatActivity implements O
             byte[] byteImage = byteArrayOutputStream.toByteArray();
 
             String base64EncodedImage = Base64.encodeToString(byteImage, Base64.DEFAULT);
-            parameterHashMap.put("arrivalViolationDocumentPictureImage", base64EncodedImage);
+            parameterHashMap.put("arrivalViolationDocumentPictureImage", Uri.encode(base64EncodedImage));
         }
 
         String appUrl = appContext.getString(R.string.app_server_url);

@@ -1,0 +1,93 @@
+package org.valrino.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubs.AppServer;
+
+/**
+ * Runs the app under Robolectric against the app server stand-in, started in-process on the port
+ * that app_server_url names. Does the host's part that a device would: installs the manifest's
+ * Picasso provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppServerTest {
+    protected AppServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws IOException {
+        server = AppServer.start(8080, Paths.get("stubs/seed.txt"));
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class, "org.valrino.tracker.com.squareup.picasso");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets responses reach the main thread until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits for the next activity that this one starts, for a result or not, and checks its class. */
+    protected Intent nextStarted(Activity from, Class<? extends Activity> activityClass) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
+            started[0] = forResult != null ? forResult.intent : shadowOf(app).getNextStartedActivity();
+            return started[0] != null;
+        });
+        assertEquals(activityClass.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    protected void waitForToast(String text) throws InterruptedException {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static void type(Activity activity, int editTextId, String text) {
+        ((EditText) activity.findViewById(editTextId)).setText(text);
+    }
+
+    /** Signs in through LoginActivity and gives the intent that opens ScanActivity. */
+    protected Intent signIn(String username, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.login_editText_username, username);
+        type(login, R.id.login_editText_password, password);
+        login.findViewById(R.id.login_button_signIn).performClick();
+        return nextStarted(login, ScanActivity.class);
+    }
+
+    protected ScanActivity scanScreen(String username, String password) throws InterruptedException {
+        return Robolectric.buildActivity(ScanActivity.class, signIn(username, password)).setup().get();
+    }
+}
