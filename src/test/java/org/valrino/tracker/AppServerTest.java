@@ -51,23 +51,24 @@ public abstract class AppServerTest {
 
     /** Lets responses reach the main thread until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        boolean holds = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !holds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            holds = condition.getAsBoolean();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", holds);
     }
 
-    /** Waits for the next activity that this one starts, for a result or not, and checks its class. */
+    /**
+     * Waits for an activity that this one starts, for a result or not, and checks its class. Of
+     * several started, the last comes first.
+     */
     protected Intent nextStarted(Activity from, Class<? extends Activity> activityClass) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitUntil(() -> {
-            ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
-            started[0] = forResult != null ? forResult.intent : shadowOf(app).getNextStartedActivity();
-            return started[0] != null;
-        });
-        assertEquals(activityClass.getName(), started[0].getComponent().getClassName());
-        return started[0];
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        assertEquals(activityClass.getName(), started[0].intent.getComponent().getClassName());
+        return started[0].intent;
     }
 
     protected void waitForToast(String text) throws InterruptedException {
