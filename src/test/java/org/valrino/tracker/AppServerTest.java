@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.AppServer;
@@ -49,11 +50,11 @@ public abstract class AppServerTest {
         server.stop();
     }
 
-    /** Lets responses reach the main thread until the condition holds. */
+    /** Lets responses reach the main thread, and frames pass, until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         boolean holds = condition.getAsBoolean();
         for (int i = 0; i < 500 && !holds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
             holds = condition.getAsBoolean();
         }
