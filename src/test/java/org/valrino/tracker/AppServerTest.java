@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -74,6 +75,10 @@ public abstract class AppServerTest {
 
     protected void waitForToast(String text) throws InterruptedException {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static String text(Activity activity, int textViewId) {
+        return ((TextView) activity.findViewById(textViewId)).getText().toString();
     }
 
     protected static void type(Activity activity, int editTextId, String text) {

@@ -2,7 +2,6 @@ package org.valrino.tracker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,10 +34,6 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GatePassTest extends AppServerTest {
     private static final int GREEN = Color.parseColor("#339933"), YELLOW = Color.parseColor("#ffcc00"), RED = Color.RED;
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Submits a typed code and waits for the gate pass, or for a toast. */
     private static void submit(ScanActivity scan, String qrCodeId) throws InterruptedException {
