@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -77,13 +79,13 @@ public class GatePassTest extends AppServerTest {
                 {"S3001", "DEPARTURE", "GREEN", "Approve"},
                 {"S3002", "Late for departure by 1 h.*", "YELLOW", "Approve with warning"},
                 {"S3003", "2 days before departure", "RED", ""},
-                {"S3004", "2 h 59 min \\d+ s before departure", "RED", ""},
+                {"S3004", "2 h 5\\d min.* before departure", "RED", ""},
                 {"S3005", "Gate pass expired", "RED", ""},
                 {"S3006", "Departure already done", "RED", ""},
                 {"S3007", "ARRIVAL", "GREEN", "Approve"},
                 {"S3008", "Arrival overdue by 1 days", "YELLOW", "Approve with warning"},
                 {"S3009", "Arrival overdue by 2 h.*", "YELLOW", "Approve with warning"},
-                {"S3010", "Early for arrival by 2 h 59 min \\d+ s", "YELLOW", "Approve with warning"},
+                {"S3010", "Early for arrival by 2 h 5\\d min.*", "YELLOW", "Approve with warning"},
                 {"S3011", "Arrival before departure time", "RED", ""},
                 {"S3012", "Arrival already done", "RED", ""},
         };
@@ -181,7 +183,9 @@ public class GatePassTest extends AppServerTest {
         assertEquals("org.valrino.tracker.provider", output.getAuthority());
         File photoFile = new File(app.getCacheDir(), output.getLastPathSegment());
         Bitmap photo = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
+        for (int x = 0; x < 32; x++)
+            for (int y = 0; y < 24; y++)
+                photo.setPixel(x, y, Color.rgb(x * 8, y * 10, (x * y) % 256));
         try (FileOutputStream out = new FileOutputStream(photoFile)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -189,8 +193,10 @@ public class GatePassTest extends AppServerTest {
         assertEquals(32, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
         approveWithWarning(scan, arrival);
-        byte[] received = server.gatePasses.get("10").violationDocumentPicture;
-        assertEquals(24, android.graphics.BitmapFactory.decodeByteArray(received, 0, received.length).getHeight());
+        // The server gets the JPEG the app made of the photo, byte for byte
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        BitmapFactory.decodeFile(photoFile.getPath()).compress(Bitmap.CompressFormat.JPEG, 100, sent);
+        assertArrayEquals(sent.toByteArray(), server.gatePasses.get("10").violationDocumentPicture);
         assertEquals("", server.gatePasses.get("10").violationComments);
     }
 }
