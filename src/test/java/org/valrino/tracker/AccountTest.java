@@ -31,14 +31,6 @@ public class AccountTest extends AppServerTest {
         return new File(app.getCacheDir(), app.getString(R.string.file_sessionInfo));
     }
 
-    private LoginActivity submitSignIn(String username, String password) {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.login_editText_username, username);
-        type(login, R.id.login_editText_password, password);
-        login.findViewById(R.id.login_button_signIn).performClick();
-        return login;
-    }
-
     @Test
     public void signIn() throws Exception {
         LoginActivity empty = submitSignIn(" ", "x");

@@ -85,13 +85,18 @@ public abstract class AppServerTest {
         ((EditText) activity.findViewById(editTextId)).setText(text);
     }
 
-    /** Signs in through LoginActivity and gives the intent that opens ScanActivity. */
-    protected Intent signIn(String username, String password) throws InterruptedException {
+    /** Fills in LoginActivity's form and taps Sign in. */
+    protected static LoginActivity submitSignIn(String username, String password) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         type(login, R.id.login_editText_username, username);
         type(login, R.id.login_editText_password, password);
         login.findViewById(R.id.login_button_signIn).performClick();
-        return nextStarted(login, ScanActivity.class);
+        return login;
+    }
+
+    /** Signs in through LoginActivity and gives the intent that opens ScanActivity. */
+    protected Intent signIn(String username, String password) throws InterruptedException {
+        return nextStarted(submitSignIn(username, password), ScanActivity.class);
     }
 
     protected ScanActivity scanScreen(String username, String password) throws InterruptedException {
