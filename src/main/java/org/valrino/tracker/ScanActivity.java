@@ -868,6 +868,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
 
                     textView_personName.setVisibility(View.VISIBLE);
                     textView_personDetails.setVisibility(View.VISIBLE);
+                    textView_status.setVisibility(View.VISIBLE);
 
                     textView_personName.setText(personName);
 

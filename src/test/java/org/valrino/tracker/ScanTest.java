@@ -28,11 +28,12 @@ public class ScanTest extends AppServerTest {
         return bitmap.getPixel((int) (x * bitmap.getWidth()), (int) (y * bitmap.getHeight()));
     }
 
-    /** Types a code, submits it and waits for the person's details. */
+    /** Types a code, submits it and waits for the person's details, shown with the status. */
     private void submit(ScanActivity scan, String qrCodeId) throws InterruptedException {
         type(scan, R.id.scan_editText_qrCodeId, qrCodeId);
         scan.findViewById(R.id.scan_button_submit).performClick();
         waitUntil(() -> scan.findViewById(R.id.scan_textView_personName).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.scan_textView_status).getVisibility());
     }
 
     private void submitExpectingToast(ScanActivity scan, String qrCodeId, String toast) throws InterruptedException {
