@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,6 +99,20 @@ public abstract class AppServerTest {
     /** Signs in through LoginActivity and gives the intent that opens ScanActivity. */
     protected Intent signIn(String username, String password) throws InterruptedException {
         return nextStarted(submitSignIn(username, password), ScanActivity.class);
+    }
+
+    /** Types a code on the scan screen, submits it and waits for the person's name, or for a toast. */
+    protected static void submitQrCode(ScanActivity scan, String qrCodeId) throws InterruptedException {
+        ShadowToast.reset();
+        type(scan, R.id.scan_editText_qrCodeId, qrCodeId);
+        scan.submitQrCode(null);
+        waitUntil(() -> scan.findViewById(R.id.scan_textView_personName).getVisibility() == View.VISIBLE
+                || ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    /** The background colour of the scan screen's status. */
+    protected static int statusColor(ScanActivity scan) {
+        return ((ColorDrawable) scan.findViewById(R.id.scan_textView_status).getBackground()).getColor();
     }
 
     protected ScanActivity scanScreen(String username, String password) throws InterruptedException {

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,19 +36,10 @@ import java.io.FileOutputStream;
 public class GatePassTest extends AppServerTest {
     private static final int GREEN = Color.parseColor("#339933"), YELLOW = Color.parseColor("#ffcc00"), RED = Color.RED;
 
-    /** Submits a typed code and waits for the gate pass, or for a toast. */
-    private static void submit(ScanActivity scan, String qrCodeId) throws InterruptedException {
-        ShadowToast.reset();
-        type(scan, R.id.scan_editText_qrCodeId, qrCodeId);
-        scan.submitQrCode(null);
-        waitUntil(() -> scan.findViewById(R.id.scan_textView_status).getVisibility() == View.VISIBLE
-                || ShadowToast.getTextOfLatestToast() != null);
-    }
-
     /** The status shown, its colour and the approve button's text, or "" when it is hidden. */
     private static String[] status(ScanActivity scan) {
         Button approve = scan.findViewById(R.id.scan_button_approve);
-        int color = ((ColorDrawable) scan.findViewById(R.id.scan_textView_status).getBackground()).getColor();
+        int color = statusColor(scan);
         return new String[]{text(scan, R.id.scan_textView_status),
                 color == GREEN ? "GREEN" : color == YELLOW ? "YELLOW" : color == RED ? "RED" : "?",
                 approve.getVisibility() == View.VISIBLE ? approve.getText().toString() : ""};
@@ -90,48 +80,48 @@ public class GatePassTest extends AppServerTest {
                 {"S3012", "Arrival already done", "RED", ""},
         };
         for (String[] c : cases) {
-            submit(scan, c[0]);
+            submitQrCode(scan, c[0]);
             String[] shown = status(scan);
             assertTrue(c[0] + ": " + shown[0], shown[0].matches(c[1]));
             assertArrayEquals(c[0], new String[]{c[2], c[3]}, new String[]{shown[1], shown[2]});
         }
 
-        submit(scan, "S3002");
+        submitQrCode(scan, "S3002");
         assertTrue(text(scan, R.id.scan_textView_personDetails).matches(
                 "(?s)Valrino Institute of Technology\nRegistration no. REG-3002\nComputer Science\nB.Tech.\nYear 1\n\nNight out gate pass: \\d\\d-\\d\\d-\\d{4}\nLate departure: 21:00"));
-        submit(scan, "S3008");
+        submitQrCode(scan, "S3008");
         assertTrue(text(scan, R.id.scan_textView_personDetails).matches(
                 "(?s).*\n\nSpecial leave: \\d\\d-\\d\\d-\\d{4} to \\d\\d-\\d\\d-\\d{4}\nLate arrival: 20:00"));
-        submit(scan, "S3007");
+        submitQrCode(scan, "S3007");
         assertTrue(text(scan, R.id.scan_textView_personDetails).matches(
                 "(?s).*\nDeparture allowed: \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d [AP]M"));
 
-        submit(scan, "E2001");
+        submitQrCode(scan, "E2001");
         assertEquals("Not a student", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void greenApproval() throws Exception {
         ScanActivity scan = scanScreen("gateguard", "gate1234");
-        submit(scan, "S3001");
+        submitQrCode(scan, "S3001");
         scan.findViewById(R.id.scan_button_approve).performClick();
         waitForToast("Approved");
         assertEquals(View.GONE, scan.findViewById(R.id.scan_textView_status).getVisibility());
         assertEquals(View.GONE, scan.findViewById(R.id.scan_textView_personName).getVisibility());
 
         // Departed: the same pass now shows the arrival
-        submit(scan, "S3001");
+        submitQrCode(scan, "S3001");
         assertTrue(status(scan)[0].startsWith("Early for arrival"));
 
-        submit(scan, "S3007");
+        submitQrCode(scan, "S3007");
         scan.approveGateEntryOrExit(null);
         waitForToast("Approved");
-        submit(scan, "S3007");
+        submitQrCode(scan, "S3007");
         assertEquals("Arrival already done", status(scan)[0]);
     }
 
     private GateEntryExitWarningActivity warningScreen(ScanActivity scan, String qrCodeId, boolean isDeparture) throws InterruptedException {
-        submit(scan, qrCodeId);
+        submitQrCode(scan, qrCodeId);
         scan.findViewById(R.id.scan_button_approve).performClick();
         Intent intent = nextStarted(scan, GateEntryExitWarningActivity.class);
         assertEquals(isDeparture, intent.getBooleanExtra(ScanActivity.EXTRA_isDeparture, !isDeparture));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,29 +17,22 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanTest extends AppServerTest {
 
-    private static int statusColor(ScanActivity scan) {
-        return ((ColorDrawable) scan.findViewById(R.id.scan_textView_status).getBackground()).getColor();
-    }
-
     /** The shown picture's pixel at a point given in fractions of its size. */
     private static int pixel(ImageView imageView, float x, float y) {
         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         return bitmap.getPixel((int) (x * bitmap.getWidth()), (int) (y * bitmap.getHeight()));
     }
 
-    /** Types a code, submits it and waits for the person's details, shown with the status. */
+    /** Submits a code and checks that the person's details are shown with the status. */
     private void submit(ScanActivity scan, String qrCodeId) throws InterruptedException {
-        type(scan, R.id.scan_editText_qrCodeId, qrCodeId);
-        scan.findViewById(R.id.scan_button_submit).performClick();
-        waitUntil(() -> scan.findViewById(R.id.scan_textView_personName).getVisibility() == View.VISIBLE);
+        submitQrCode(scan, qrCodeId);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, scan.findViewById(R.id.scan_textView_status).getVisibility());
     }
 
     private void submitExpectingToast(ScanActivity scan, String qrCodeId, String toast) throws InterruptedException {
-        ShadowToast.reset();
-        type(scan, R.id.scan_editText_qrCodeId, qrCodeId);
-        scan.submitQrCode(null);
-        waitForToast(toast);
+        submitQrCode(scan, qrCodeId);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, scan.findViewById(R.id.scan_textView_personName).getVisibility());
     }
 
