@@ -145,7 +145,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
     public void onBackPressed() {
         // A user-requested change returns RESULT_OK to the caller. After a reset there is no
         // caller to return to, so ScanActivity is opened with CLEAR_TOP, which drops any
-        // activities stacked above an existing ScanActivity.
+        // activities stacked above an existing ScanActivity, and this screen closes.
         if (!this.isChangeAfterReset) {
             setResult(Activity.RESULT_OK, new Intent());
             finish();
@@ -154,6 +154,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivityForResult(intent, REQUEST_CODE_COURSES_ACTIVITY);
+            finish();
         }
     }
 
@@ -247,6 +248,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         startActivityForResult(intent, REQUEST_CODE_COURSES_ACTIVITY);
+                        finish();
                     }
                 } else if (Integer.parseInt(httpErrorResponseCode) == 412) {
                     Log.d(this.getClass().getSimpleName(), "Old password incorrect");

@@ -443,8 +443,8 @@ public class GenericUtils {
     /**
      * Expects "dd-MM-yyyy hh:mm AM|PM" or "dd-MM-yyyy HH:mm:ss"; a space at index 16 means no
      * seconds and a 12-hour time, otherwise everything after index 16 is the seconds. Input of 16
-     * characters or fewer throws. With "02" and "PM", the result is 14:00. displayDay must not be
-     * null, because it is unboxed.
+     * characters or fewer throws. With "02" and "PM", the result is 14:00; "12" is noon with "PM"
+     * and midnight with "AM". displayDay must not be null, because it is unboxed.
      */
     public static String getLocaleDatetimeDisplay(String datetime, Boolean displayDay, Context context) {
         int day, month, year, hour, minute, second;
@@ -466,10 +466,10 @@ public class GenericUtils {
         calendar.set(Calendar.DATE, day);
         if (isAM) {
             calendar.set(Calendar.AM_PM, Calendar.AM);
-            calendar.set(Calendar.HOUR, hour);
+            calendar.set(Calendar.HOUR, hour % 12);
         } else if (isPM) {
             calendar.set(Calendar.AM_PM, Calendar.PM);
-            calendar.set(Calendar.HOUR, hour);
+            calendar.set(Calendar.HOUR, hour % 12);
         } else {
             calendar.set(Calendar.HOUR_OF_DAY, hour);
         }

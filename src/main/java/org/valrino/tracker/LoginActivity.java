@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
                 startActivityForResult(intent, REQUEST_CODE_SCAN_ACTIVITY);
                 // Returning here leaves the theme unset, no layout inflated and every view field
                 // null. No request is sent on this path, so the response handler never touches
-                // them.
+                // them, and onActivityResult closes this screen when ScanActivity ends.
                 return;
             }
         }
@@ -180,6 +180,15 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
 
         // Close this activity
         finish();
+    }
+
+    // A cached session skipped the login form, so there is nothing to show once ScanActivity ends
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SCAN_ACTIVITY && toolbar_logoTitle == null) {
+            finish();
+        }
     }
 
     // Handler for the "Home (Up)" button on the action bar

@@ -1200,9 +1200,8 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
     }
 
     /**
-     * LoginActivity is started as soon as the request is handed to SendHttpRequestTask. The
-     * SignOut case of onHttpResponseReceived later deletes the session cache and opens
-     * LoginActivity again with CLEAR_TOP.
+     * The SignOut case of onHttpResponseReceived deletes the session cache and then opens
+     * LoginActivity with CLEAR_TOP.
      */
     private void sendHttpRequestSignOut() {
         // Arguments to be sent
@@ -1218,9 +1217,5 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
         HttpApi httpApi = new HttpApi(httpRequestMethod, httpRequestUrl, httpScriptRelativeUrl, httpArguments);
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "SignOut");
         sendHttpRequestTask.execute(httpApi);
-
-        // Switch activity
-        Intent intent = new Intent(this, LoginActivity.class);
-        startActivity(intent);
     }
 }

@@ -71,10 +71,10 @@ public class AccountTest extends AppServerTest {
         sessionFile().createNewFile();
         shadowOf(scan).clickMenuItem(R.id.action_signOut);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Login opens at once, then again once the response has deleted the session cache
+        // Login opens once the response has deleted the session cache
         waitUntil(() -> !sessionFile().exists());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, nextStarted(scan, LoginActivity.class).getFlags());
-        assertEquals(0, nextStarted(scan, LoginActivity.class).getFlags());
+        assertNull(shadowOf(scan).getNextStartedActivityForResult());
 
         // The old session is refused afterwards
         type(scan, R.id.scan_editText_qrCodeId, "S1001");
@@ -178,6 +178,7 @@ public class AccountTest extends AppServerTest {
         submitPasswords(change, "", "fresh1234", "fresh1234");
         waitForToast("Password changed");
         assertNotNull(nextStarted(change, ScanActivity.class));
+        assertTrue(change.isFinishing());
         assertEquals("C", signIn("canteen", "fresh1234").getStringExtra(LoginActivity.EXTRA_roleCode));
 
         otp.findViewById(R.id.otpSubmission_button_cancel).performClick();

@@ -39,6 +39,8 @@ public class GenericUtilsTest {
         assertEquals("Tuesday, " + dateTime(2024, Calendar.MARCH, 5, 14, 30, 0),
                 GenericUtils.getLocaleDatetimeDisplay("05-03-2024 02:30 PM", true, context));
         assertEquals(dateTime(2024, Calendar.MARCH, 5, 2, 30, 0), GenericUtils.getLocaleDatetimeDisplay("05-03-2024 02:30 AM"));
+        assertEquals(dateTime(2024, Calendar.MARCH, 5, 12, 30, 0), GenericUtils.getLocaleDatetimeDisplay("05-03-2024 12:30 PM"));
+        assertEquals(dateTime(2024, Calendar.MARCH, 5, 0, 30, 0), GenericUtils.getLocaleDatetimeDisplay("05-03-2024 12:30 AM"));
         assertEquals(dateTime(2024, Calendar.MARCH, 5, 14, 30, 15), GenericUtils.getLocaleDatetimeDisplay("05-03-2024 14:30:15", false, context));
         assertEquals(DateFormat.getDateInstance().format(new GregorianCalendar(2024, Calendar.MARCH, 5).getTime()),
                 GenericUtils.getLocaleDateDisplay("2024/03/05 10:00"));

@@ -1,8 +1,10 @@
 package org.valrino.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,5 +36,8 @@ public class LaunchTest extends AppServerTest {
         assertEquals("3", scan.getStringExtra(LoginActivity.EXTRA_userId));
         assertEquals("session-7", scan.getStringExtra(LoginActivity.EXTRA_sessionId));
         assertEquals("Q", scan.getStringExtra(LoginActivity.EXTRA_roleCode));
+        // With no form to show, the login screen closes when the scan screen ends
+        shadowOf(cached).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertTrue(cached.isFinishing());
     }
 }
