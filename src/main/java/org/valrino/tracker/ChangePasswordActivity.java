@@ -322,7 +322,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
 
             String appUrl = appContext.getString(R.string.app_server_url);
 
-            HttpApi httpApi = new HttpApi(2, appUrl, "ap_jsws_password_change", parameterHashMap);
+            HttpApi httpApi = new HttpApi(HttpApi.POST, appUrl, "ap_jsws_password_change", parameterHashMap);
 
             // This tag must match the "ChangePassword" case in onHttpResponseReceived, or the
             // response is ignored.

@@ -336,7 +336,7 @@ public class GateEntryExitWarningActivity extends AppCompatActivity implements O
 
         String appUrl = appContext.getString(R.string.app_server_url);
 
-        HttpApi httpApi = new HttpApi(2, appUrl, "ap_jsws_gate_entry_exit_approve", parameterHashMap);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appUrl, "ap_jsws_gate_entry_exit_approve", parameterHashMap);
 
         // This tag must match the "ApproveEntryOrExit" case in onHttpResponseReceived for success
         // to close the screen.

@@ -338,7 +338,7 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
         requestParameters.put("password", Uri.encode(password));
         String appServerUrl = appContext.getString(R.string.app_server_url);
         HttpApi httpRequest = new HttpApi(
-                2,
+                HttpApi.POST,
                 appServerUrl,
                 "ap_jsws_sign_in",
                 requestParameters

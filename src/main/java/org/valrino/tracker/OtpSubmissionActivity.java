@@ -293,7 +293,7 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
         requestParameters.put("verificationOtp", Uri.encode(verificationOtp));
         String appServerUrl = appContext.getString(R.string.app_server_url);
         HttpApi httpRequest = new HttpApi(
-                2,
+                HttpApi.POST,
                 appServerUrl,
                 "ap_cedmaplms_student_password_reset_otp_submit",
                 requestParameters
@@ -310,7 +310,7 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
         requestParameters.put("resend", Uri.encode("Y"));
         String appServerUrl = appContext.getString(R.string.app_server_url);
         HttpApi httpRequest = new HttpApi(
-                2,
+                HttpApi.POST,
                 appServerUrl,
                 "ap_cedmaplms_student_password_reset_otp_send",
                 requestParameters

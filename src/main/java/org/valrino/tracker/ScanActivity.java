@@ -1124,7 +1124,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
         httpArguments.put("sessionId", Uri.encode(sessionId));
         httpArguments.put("qrCodeId", Uri.encode(qrCodeId));
 
-        int httpRequestMethod = 2;
+        int httpRequestMethod = HttpApi.POST;
         String httpRequestUrl = appContext.getString(R.string.app_server_url);
         String httpScriptRelativeUrl =  "ap_jsws_gate_pass_qr_code_id_submit";
         HttpApi httpApi = new HttpApi(httpRequestMethod, httpRequestUrl, httpScriptRelativeUrl, httpArguments);
@@ -1153,7 +1153,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
         // The role code is sent as the facility code.
         httpArguments.put("facilityCode", Uri.encode(roleCode));
 
-        int httpRequestMethod = 2;
+        int httpRequestMethod = HttpApi.POST;
         String httpRequestUrl = appContext.getString(R.string.app_server_url);
         String httpScriptRelativeUrl =  "ap_jsws_qr_code_id_submit";
         HttpApi httpApi = new HttpApi(httpRequestMethod, httpRequestUrl, httpScriptRelativeUrl, httpArguments);
@@ -1191,7 +1191,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
             httpArguments.put("arrivalViolationFlag", Uri.encode("N"));
         }
 
-        int httpRequestMethod = 2;
+        int httpRequestMethod = HttpApi.POST;
         String httpRequestUrl = appContext.getString(R.string.app_server_url);
         String httpScriptRelativeUrl =  "ap_jsws_gate_entry_exit_approve";
         HttpApi httpApi = new HttpApi(httpRequestMethod, httpRequestUrl, httpScriptRelativeUrl, httpArguments);
@@ -1211,7 +1211,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
         httpArguments.put("userId", Uri.encode(userId));
         httpArguments.put("sessionId", Uri.encode(sessionId));
 
-        int httpRequestMethod = 2;
+        int httpRequestMethod = HttpApi.POST;
         String httpRequestUrl = appContext.getString(R.string.app_server_url);
         String httpScriptRelativeUrl =  "ap_jsws_sign_out";
         HttpApi httpApi = new HttpApi(httpRequestMethod, httpRequestUrl, httpScriptRelativeUrl, httpArguments);
