@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public class ChangePasswordActivity extends AppCompatActivity implements OnHttpResponseReceived {
     private final static int
-            REQUEST_CODE_COURSES_ACTIVITY = 1;
+            REQUEST_CODE_SCAN_ACTIVITY = 1;
 
     private Context appContext;
     private Activity thisActivity;
@@ -153,7 +153,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
             Intent intent = new Intent(this, ScanActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            startActivityForResult(intent, REQUEST_CODE_COURSES_ACTIVITY);
+            startActivityForResult(intent, REQUEST_CODE_SCAN_ACTIVITY);
             finish();
         }
     }
@@ -247,7 +247,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
                         Intent intent = new Intent(this, ScanActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                        startActivityForResult(intent, REQUEST_CODE_COURSES_ACTIVITY);
+                        startActivityForResult(intent, REQUEST_CODE_SCAN_ACTIVITY);
                         finish();
                     }
                 } else if (Integer.parseInt(httpErrorResponseCode) == 412) {

@@ -34,7 +34,7 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
 
     // Codes of activities to start for results
     private final static int REQUEST_CODE_CHANGE_PASSWORD = 1;
-    private final static int REQUEST_CODE_COURSES_ACTIVITY = 2;
+    private final static int REQUEST_CODE_LOGIN_ACTIVITY = 2;
 
     // Application context
     private Context appContext;
@@ -140,7 +140,7 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
         // Back does not finish this activity. It starts LoginActivity with CLEAR_TOP, which clears
         // this screen when a LoginActivity is already below it in the task.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, REQUEST_CODE_COURSES_ACTIVITY);
+        startActivityForResult(intent, REQUEST_CODE_LOGIN_ACTIVITY);
     }
 
     // Handler for the "Home (Up)" button on the action bar
