@@ -456,7 +456,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
         String departureFlag = "N";
         String leaveExpiryFlag = "N";
         String facilityAvailedFlag = "N";
-        String DepartureAllowedDatetimeDisplay;
+        String departureAllowedDatetimeDisplay;
         String prematureArrivalFlag = "N";
         String instituteBranchName;
         String instituteCourseName;
@@ -505,7 +505,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
                     departureFlag = jsonHandler.getKeyValue("departureFlag");
                     leaveExpiryFlag = jsonHandler.getKeyValue("leaveExpiryFlag");
                     facilityAvailedFlag = jsonHandler.getKeyValue("facilityAvailedFlag");
-                    DepartureAllowedDatetimeDisplay = jsonHandler.getKeyValue("departureAllowedDatetimeDisplay");
+                    departureAllowedDatetimeDisplay = jsonHandler.getKeyValue("departureAllowedDatetimeDisplay");
                     prematureArrivalFlag = jsonHandler.getKeyValue("prematureArrivalFlag");
 
                     String numDaysRemaining = jsonHandler.getKeyValue("numDaysRemaining");
@@ -517,7 +517,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
                     String timeEarly = jsonHandler.getKeyValue("timeEarly");
 
                     // Any departureFlag other than "Y" is treated as an arrival.
-                    isDeparture = departureFlag.equals("Y")?true:false;
+                    isDeparture = departureFlag.equals("Y");
 
                     // Durations are given as "HH:MM:SS"; negative or empty values count as zero
                     int timeRemainingDuration = 0;
@@ -620,7 +620,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
                         // Night-out arrivals also show when departure was allowed.
                         if (gatePassType.equals("N")) {
                             stringBuilder.append("\n");
-                            stringBuilder.append(appContext.getString(R.string.label_departure_datetime, DepartureAllowedDatetimeDisplay));
+                            stringBuilder.append(appContext.getString(R.string.label_departure_datetime, departureAllowedDatetimeDisplay));
                         }
                     }
 
