@@ -88,10 +88,10 @@ public class GateEntryExitWarningActivity extends AppCompatActivity implements O
         setContentView(R.layout.activity_gate_entry_exit_warning);
 
         // Get GUI element references
-        toolbar_logoTitle = (Toolbar) findViewById(R.id.gateEntryExitWarning_toolbar_logoTitle);
-        editText_comments = (EditText) findViewById(R.id.gateEntryExitWarning_editText_comments);
-        imageButton_violationDocumentPicture = (ImageButton) findViewById(R.id.gateEntryExitWarning_imageButton_violationDocumentPicture);
-        button_submit = (Button) findViewById(R.id.gateEntryExitWarning_button_submit);
+        toolbar_logoTitle = findViewById(R.id.gateEntryExitWarning_toolbar_logoTitle);
+        editText_comments = findViewById(R.id.gateEntryExitWarning_editText_comments);
+        imageButton_violationDocumentPicture = findViewById(R.id.gateEntryExitWarning_imageButton_violationDocumentPicture);
+        button_submit = findViewById(R.id.gateEntryExitWarning_button_submit);
 
         // Get user / departure flag passed in over previous activity
         Intent intent = this.getIntent();
