@@ -203,15 +203,13 @@ public class GenericUtils {
      * pixels, and fit() waits until the view is measured.
      */
     public static void setActionbarLogo(Context context, String tag, Toolbar toolbar) {
-        Picasso picasso;
         ImageView logo;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageView) {
                 //first image view in the toolbar holds the logo
                 logo = (ImageView) toolbar.getChildAt(i);
                 logo.setPadding(4, 4, 4, 4);
-                picasso = Picasso.get();
-                picasso
+                Picasso.get()
                         .load(R.mipmap.jlu_app_logo_foreground)
                         .fit()
                         .centerInside()
@@ -294,17 +292,16 @@ public class GenericUtils {
         return localizedContext;
     }
 
-    public static SpannableString getIndentedString(String otherLang) {
-        SpannableString sstring2 = new SpannableString(otherLang);
-        return getIndentedString(sstring2);
+    public static SpannableString getIndentedString(String plainString) {
+        return getIndentedString(new SpannableString(plainString));
     }
 
-    public static SpannableString getIndentedString(SpannableString sstring) {
-        SpannableString sstring2 = new SpannableString(sstring);
+    public static SpannableString getIndentedString(SpannableString spannableString) {
+        SpannableString indentedString = new SpannableString(spannableString);
         // Hanging indent: the first line has no margin and following lines get 40 px. The span is
         // set on a copy, so the input's spans stay as they were.
-        sstring2.setSpan(new LeadingMarginSpan.Standard(0, 40), 0, sstring2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return sstring2;
+        indentedString.setSpan(new LeadingMarginSpan.Standard(0, 40), 0, indentedString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return indentedString;
     }
 
     /**
@@ -370,7 +367,6 @@ public class GenericUtils {
      */
     public static String getTimeDurationLongDisplay(Context context, long totalSeconds) {
         int days, hours, minutes, seconds;
-        Locale locale;
         Context appContext;
         appContext = context.getApplicationContext();
 
@@ -381,12 +377,11 @@ public class GenericUtils {
         minutes = (int) (totalSeconds / 60);
         totalSeconds -= 60 * minutes;
         seconds = (int) totalSeconds;
-        locale = new Locale("en");
-        String daysDisplay = days > 0 ? appContext.getString(R.string.label_days, days) : "";
-        daysDisplay = hours > 0 ? daysDisplay + (daysDisplay.equals("") ? "" + "" : " ") + appContext.getString(R.string.label_hours, hours) : daysDisplay;
-        daysDisplay = minutes > 0 ? daysDisplay + (daysDisplay.equals("") ? "" + "" : " ") + appContext.getString(R.string.label_minutes, minutes) : daysDisplay;
-        daysDisplay = seconds > 0 ? daysDisplay + (daysDisplay.equals("") ? "" + "" : " ") + appContext.getString(R.string.label_seconds, seconds) : daysDisplay;
-        return daysDisplay;
+        String durationDisplay = days > 0 ? appContext.getString(R.string.label_days, days) : "";
+        durationDisplay = hours > 0 ? durationDisplay + (durationDisplay.equals("") ? "" : " ") + appContext.getString(R.string.label_hours, hours) : durationDisplay;
+        durationDisplay = minutes > 0 ? durationDisplay + (durationDisplay.equals("") ? "" : " ") + appContext.getString(R.string.label_minutes, minutes) : durationDisplay;
+        durationDisplay = seconds > 0 ? durationDisplay + (durationDisplay.equals("") ? "" : " ") + appContext.getString(R.string.label_seconds, seconds) : durationDisplay;
+        return durationDisplay;
     }
 
     /**
