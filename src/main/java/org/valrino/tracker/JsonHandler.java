@@ -52,13 +52,13 @@ public class JsonHandler {
      * is null.
      */
     public JSONArray getChildArray(String childKey) {
-        JSONArray childObject;
+        JSONArray childArray;
         try {
-            childObject = jsonObject.optJSONArray(childKey);
+            childArray = jsonObject.optJSONArray(childKey);
         } catch (Exception e) {
             e.printStackTrace();
-            childObject = new JSONArray();
+            childArray = new JSONArray();
         }
-        return childObject;
+        return childArray;
     }
 }
