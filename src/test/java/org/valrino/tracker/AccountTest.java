@@ -23,13 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-
 public class AccountTest extends AppServerTest {
-
-    private File sessionFile() {
-        return new File(app.getCacheDir(), app.getString(R.string.file_sessionInfo));
-    }
 
     @Test
     public void signIn() throws Exception {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -51,6 +52,11 @@ public abstract class AppServerTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The session cache that LoginActivity reads and writes. */
+    protected File sessionFile() {
+        return new File(app.getCacheDir(), app.getString(R.string.file_sessionInfo));
     }
 
     /** Lets responses reach the main thread, and frames pass, until the condition holds. */

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -29,8 +28,7 @@ public class LaunchTest extends AppServerTest {
         assertEquals(View.GONE, login.findViewById(R.id.login_button_goToPasswordReset).getVisibility());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
 
-        Files.write(new File(app.getCacheDir(), app.getString(R.string.file_sessionInfo)).toPath(),
-                "3\nsession-7\nQ\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(sessionFile().toPath(), "3\nsession-7\nQ\n".getBytes(StandardCharsets.UTF_8));
         LoginActivity cached = Robolectric.setupActivity(LoginActivity.class);
         Intent scan = nextStarted(cached, ScanActivity.class);
         assertEquals("3", scan.getStringExtra(LoginActivity.EXTRA_userId));
